@@ -1,0 +1,40 @@
+package lanrito.example.ocm
+
+import android.graphics.Color
+import android.view.WindowInsetsController
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    @Test
+    fun startShowsTheWebAppWithAWhiteStatusBar() {
+        val activity = start().get()
+        val webView = activity.webView!!
+        assertSame(activity.window.decorView, webView.rootView)
+        assertEquals("lanrito.example.ocm", activity.packageName)
+        assertEquals("https://web-app.example/", shadowOf(webView).lastLoadedUrl)
+        assertEquals(Color.WHITE, activity.window.statusBarColor)
+        val appearance = activity.window.insetsController!!.systemBarsAppearance
+        assertEquals(
+            WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
+            appearance and WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+        )
+    }
+
+    @Test
+    @Config(qualifiers = "night")
+    fun nightModeKeepsTheThemeBars() {
+        assertNotEquals(Color.WHITE, start().get().window.statusBarColor)
+    }
+}
