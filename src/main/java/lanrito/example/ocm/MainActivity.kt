@@ -85,7 +85,7 @@ class MainActivity : ComponentActivity() {
             // so the only route left is the app settings screen.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(
                     this,
-                    android.Manifest.permission.READ_EXTERNAL_STORAGE
+                    permissions.keys.first()
                 )
             ) {
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)

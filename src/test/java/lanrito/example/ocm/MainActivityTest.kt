@@ -3,8 +3,11 @@ package lanrito.example.ocm
 import android.graphics.Color
 import android.view.WindowInsetsController
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,5 +39,19 @@ class MainActivityTest {
     @Config(qualifiers = "night")
     fun nightModeKeepsTheThemeBars() {
         assertNotEquals(Color.WHITE, start().get().window.statusBarColor)
+    }
+
+    @Test
+    fun lifecyclePausesResumesAndDestroysTheWebView() {
+        val controller = start()
+        val webView = shadowOf(controller.get().webView)
+        controller.pause()
+        assertTrue(webView.wasOnPauseCalled())
+        assertFalse(webView.wasOnResumeCalled())
+        controller.resume()
+        assertTrue(webView.wasOnResumeCalled())
+        controller.pause().stop().destroy()
+        assertTrue(webView.wasClearCacheCalled() && webView.wasClearHistoryCalled() && webView.wasDestroyCalled())
+        assertNull(controller.get().webView)
     }
 }
