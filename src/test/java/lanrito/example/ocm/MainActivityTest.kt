@@ -1,6 +1,8 @@
 package lanrito.example.ocm
 
 import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.WindowInsetsController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,8 +14,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -39,6 +43,18 @@ class MainActivityTest {
     @Config(qualifiers = "night")
     fun nightModeKeepsTheThemeBars() {
         assertNotEquals(Color.WHITE, start().get().window.statusBarColor)
+    }
+
+    @Test
+    fun networkIsAvailableOnlyWithAnActiveNetwork() {
+        val app = RuntimeEnvironment.getApplication()
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val internet = ShadowNetworkCapabilities.newInstance()
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
+        assertTrue(NetworkUtil.isNetworkAvailable(app))
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        assertFalse(NetworkUtil.isNetworkAvailable(app))
     }
 
     @Test
