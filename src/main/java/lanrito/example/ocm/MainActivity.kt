@@ -263,6 +263,8 @@ class MainActivity : ComponentActivity() {
             }
         } catch (e: Exception) {
             Toast.makeText(this, "Unable to open file chooser", Toast.LENGTH_SHORT).show()
+            filePathCallback?.onReceiveValue(emptyArray())
+            filePathCallback = null
         }
     }
 
